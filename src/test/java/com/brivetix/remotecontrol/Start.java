@@ -1,0 +1,11 @@
+package com.brivetix.remotecontrol;
+
+import org.junit.Test;
+
+/** The start command (see README): RemoteActivity with the stand-in up, printing its home screen. */
+public class Start extends AppTest {
+    @Test public void start() {
+        start();
+        System.out.println(screen());
+    }
+}

@@ -107,8 +107,6 @@ public final class VendorStandIn extends ExternalResource {
     }
 
     @Override protected void after() {
-        WebSocket current = relay;
-        if (current != null) current.cancel();
         try { server.shutdown(); } catch (IOException ignored) { }
     }
 
@@ -158,7 +156,7 @@ public final class VendorStandIn extends ExternalResource {
 
     public void sendClipboard(String text) { relay.send(ByteString.of(Wire.text(4, text))); }
     public void endSession() { relay.send(ByteString.of((byte) 3)); }
-    public void dropConnection() { relay.cancel(); }
+    public void dropConnection() { relay.close(1001, "Relay restarting"); }
 
     public void displays(int count) {
         displayCount = count;

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs RemoteActivity against the vendor stand-in, and reads and clicks its screens. */
@@ -27,6 +29,7 @@ public abstract class AppTest {
 
     @Rule public final VendorStandIn vendor = new VendorStandIn();
     RemoteActivity activity;
+    ActivityController<RemoteActivity> controller;
 
     /** Registers this device with the stand-in and stores its identity, as an activation would. */
     RemoteActivity activated() {
@@ -38,7 +41,8 @@ public abstract class AppTest {
     }
 
     RemoteActivity start() {
-        return activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        return activity = controller.get();
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -73,6 +77,18 @@ public abstract class AppTest {
         if (view.getVisibility() != View.VISIBLE) return;
         out.add(view);
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Chooses an item of the list dialog on top. */
+    static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a button of the dialog on top. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the last shown view whose text starts with the given one. */

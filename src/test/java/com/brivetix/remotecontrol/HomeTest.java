@@ -13,7 +13,6 @@ import android.widget.ImageView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 1 and 17: the home screen, and the menu's Buy a licence, About and Component licences. */
 public class HomeTest extends AppTest {
@@ -45,15 +44,15 @@ public class HomeTest extends AppTest {
     @Test public void menuBuysShowsAboutAndComponentLicences() {
         start();
         click("⋮");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        choose(2);
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://remote-control.vendor.example", browser.getDataString());
         click("⋮");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+        choose(4);
         assertTrue(screen().contains("Version 1.0.0.0\nControls computers only."));
         click("⋮");
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        choose(3);
         String licences = screen();
         assertTrue(licences.contains("ZXing Android Embedded 4.3.0"));
         assertTrue(licences.contains("TERMS AND CONDITIONS FOR USE, REPRODUCTION, AND DISTRIBUTION"));

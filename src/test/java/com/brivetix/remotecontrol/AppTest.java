@@ -33,11 +33,15 @@ public abstract class AppTest {
 
     /** Registers this device with the stand-in and stores its identity, as an activation would. */
     RemoteActivity activated() {
+        register();
+        return start();
+    }
+
+    void register() {
         vendor.device(DEVICE, TOKEN, "LIC-7", "Ada Lovelace", 1893456000L);
         RemoteApi api = new RemoteApi();
         api.deviceId = DEVICE; api.deviceToken = TOKEN; api.licenseId = "LIC-7";
         new IdentityStore(RuntimeEnvironment.getApplication()).save(api);
-        return start();
     }
 
     RemoteActivity start() {

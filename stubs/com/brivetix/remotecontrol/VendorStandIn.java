@@ -59,6 +59,8 @@ public final class VendorStandIn extends ExternalResource {
     /** The remote PC's side of the current relay connection. */
     public volatile WebSocket relay;
     public volatile boolean acknowledgeClipboard = true;
+    /** While set, the relay refuses new connections. */
+    public volatile boolean relayDown;
     private int generation;
     private int displayCount = 1;
 
@@ -130,15 +132,18 @@ public final class VendorStandIn extends ExternalResource {
                 "availability", availability, "automatic", automatic));
     }
 
-    /** The remote PC answers the pending save request: approved adds the computer to the device. */
-    public synchronized void answerSave(boolean approve) {
+    /** The remote PC answers a pending save request (approved adds the computer to the device); false if none. */
+    public synchronized boolean answerSave(boolean approve) {
+        boolean answered = false;
         for (SaveRequest request : saveRequests.values()) {
             if (!"pending".equals(request.status)) continue;
             request.status = approve ? "approved" : "declined";
+            answered = true;
             Device device = devices.get(request.deviceId);
             if (approve) savedComputer(request.deviceId, hex(8), device.saved.size() + 1, request.name, request.pcId,
                     "ready", true);
         }
+        return answered;
     }
 
     /** The manifest describes the given package; the server sends the served bytes. */
@@ -147,9 +152,10 @@ public final class VendorStandIn extends ExternalResource {
         updatePackage = served;
     }
 
-    public synchronized boolean sessionEnded(String id) {
-        Session session = sessions.get(id);
-        return session == null || session.ended;
+    public synchronized int openSessions() {
+        int open = 0;
+        for (Session session : sessions.values()) if (!session.ended) open++;
+        return open;
     }
 
     public synchronized void forgetSessions() { sessions.clear(); }
@@ -190,7 +196,7 @@ public final class VendorStandIn extends ExternalResource {
             return updatePackage == null ? new MockResponse().setResponseCode(404)
                     : new MockResponse().setBody(new Buffer().write(updatePackage));
         }
-        if (path.startsWith("/relay/")) return relay(path.substring(7));
+        if (path.startsWith("/relay/")) return relayDown ? new MockResponse().setResponseCode(503) : relay(path.substring(7));
         if (!path.startsWith("/remote-control/api/") || !"POST".equals(request.getMethod())) {
             return new MockResponse().setResponseCode(404);
         }

@@ -208,7 +208,8 @@ final class RemoteSession implements AutoCloseable {
         connectionGeneration++;
         pointer.clear();
         WebSocket current = socket;
-        if (current != null) current.cancel();
+        // A close, not a cancel, so that an end byte already queued by close() still goes out.
+        if (current != null) current.close(1000, null);
         recovery.shutdownNow();
         http.dispatcher().executorService().shutdown();
         listener.ended(message);

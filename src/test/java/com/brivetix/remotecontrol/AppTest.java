@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** Runs RemoteActivity against the vendor stand-in, and reads and clicks its screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,8 @@ public abstract class AppTest {
     }
 
     RemoteActivity start() {
-        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        // As on a device, the shown activity's window has the focus.
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup().windowFocusChanged(true);
         return activity = controller.get();
     }
 
@@ -101,6 +106,29 @@ public abstract class AppTest {
         for (View view : views()) if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) found = view;
         if (found == null) fail("No " + text + " in\n" + screen());
         found.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** How often the remote PC received the packet. */
+    int count(byte[] packet) {
+        int count = 0;
+        synchronized (vendor.received) {
+            for (byte[] value : vendor.received) if (Arrays.equals(value, packet)) count++;
+        }
+        return count;
+    }
+
+    void awaitPacket(byte[] packet) throws Exception {
+        await(() -> count(packet) > 0);
+    }
+
+    void menu(String title) {
+        click("⋮");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+            MenuItem item = popup.getMenu().getItem(i);
+            if (item.getTitle().equals(title)) popup.getMenu().performIdentifierAction(item.getItemId(), 0);
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }

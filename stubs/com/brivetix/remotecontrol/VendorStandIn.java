@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -80,7 +79,7 @@ public final class VendorStandIn extends ExternalResource {
     }
 
     private static final class Session {
-        String id, ticket, pcId, deviceId;
+        String id, ticket, pcId;
         boolean ended;
     }
 
@@ -232,7 +231,7 @@ public final class VendorStandIn extends ExternalResource {
                 devices.remove(deviceId);
                 return json(200, new JSONObject());
             case "sessions":
-                return createSession(body, deviceId, device);
+                return createSession(body, device);
             case "sessions/resume": {
                 Session session = sessions.get(body.getString("id"));
                 if (session == null || session.ended) return json(404, RemoteApi.object("error", "The session has ended."));
@@ -265,7 +264,7 @@ public final class VendorStandIn extends ExternalResource {
         }
     }
 
-    private MockResponse createSession(JSONObject body, String deviceId, Device device) throws Exception {
+    private MockResponse createSession(JSONObject body, Device device) throws Exception {
         String pcId;
         if (body.has("savedComputerId")) {
             pcId = null;
@@ -283,7 +282,7 @@ public final class VendorStandIn extends ExternalResource {
         }
         Pc pc = pcs.get(pcId);
         Session session = new Session();
-        session.id = hex(16); session.ticket = hex(16); session.pcId = pcId; session.deviceId = deviceId;
+        session.id = hex(16); session.ticket = hex(16); session.pcId = pcId;
         sessions.put(session.id, session);
         return json(200, RemoteApi.object("sessionId", session.id, "ticket", session.ticket,
                 "relayUrl", "wss://remote-control-host.example/relay/" + session.id, "protocol", 5,
@@ -375,6 +374,4 @@ public final class VendorStandIn extends ExternalResource {
         for (byte b : sha256(value)) out.append(String.format(Locale.ROOT, "%02x", b & 255));
         return out.toString();
     }
-
-    static String text(byte[] packet) { return new String(packet, 1, packet.length - 1, StandardCharsets.UTF_8); }
 }

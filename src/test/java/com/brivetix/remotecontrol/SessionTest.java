@@ -260,6 +260,12 @@ public class SessionTest extends AppTest {
         awaitText("Office PC\n• Ready");
         click("Office PC");
         await(() -> count(ready) == 4);
+        vendor.endSession();
+        awaitText("The remote session ended.");
+        menu("End");
+        awaitText("Office PC\n• Ready");
+        click("Office PC");
+        await(() -> count(ready) == 5);
         vendor.forgetSessions();
         vendor.dropConnection();
         awaitText("The remote session is no longer available.");

@@ -147,7 +147,7 @@ public final class VendorStandIn extends ExternalResource {
 
     /** The manifest describes the given package; the server sends the served bytes. */
     public synchronized void publishUpdate(String version, byte[] described, byte[] served) throws Exception {
-        updateManifest = RemoteApi.object("version", version, "size", described.length, "sha256", sha256Hex(described));
+        updateManifest = RemoteApi.object("version", version, "size", described.length, "sha256", hex(sha256(described)));
         updatePackage = served;
     }
 
@@ -359,6 +359,10 @@ public final class VendorStandIn extends ExternalResource {
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
+        return hex(value);
+    }
+
+    private static String hex(byte[] value) {
         StringBuilder out = new StringBuilder();
         for (byte b : value) out.append(String.format(Locale.ROOT, "%02x", b & 255));
         return out.toString();
@@ -367,11 +371,5 @@ public final class VendorStandIn extends ExternalResource {
     static byte[] sha256(byte[] value) {
         try { return MessageDigest.getInstance("SHA-256").digest(value); }
         catch (Exception error) { throw new IllegalStateException(error); }
-    }
-
-    private static String sha256Hex(byte[] value) {
-        StringBuilder out = new StringBuilder();
-        for (byte b : sha256(value)) out.append(String.format(Locale.ROOT, "%02x", b & 255));
-        return out.toString();
     }
 }

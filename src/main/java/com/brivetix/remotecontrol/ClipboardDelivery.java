@@ -10,13 +10,13 @@ import java.util.Arrays;
  * again.
  */
 final class ClipboardDelivery {
-    private String pendingText, delivered, accepted;
+    private String delivered, accepted;
+    /** Wire.text(4, text): the type byte, then the text's UTF-8 bytes. */
     private byte[] pending;
 
     void observe(String text) {
         if (text.equals(accepted) || text.equals(delivered)) return;
         pending = Wire.text(4, text);
-        pendingText = text;
     }
 
     byte[] pending() {
@@ -25,26 +25,24 @@ final class ClipboardDelivery {
 
     /** The digest is the SHA-256 of the pending text's UTF-8 bytes. */
     void acknowledge(byte[] digest) {
-        if (pendingText == null) return;
+        if (pending == null) return;
         try {
-            byte[] expected = MessageDigest.getInstance("SHA-256").digest(pendingText.getBytes(StandardCharsets.UTF_8));
+            byte[] expected = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(pending, 1, pending.length));
             if (!Arrays.equals(expected, digest)) return;
         } catch (NoSuchAlgorithmException e) {
             return;
         }
-        delivered = pendingText;
-        pendingText = null;
+        delivered = new String(pending, 1, pending.length - 1, StandardCharsets.UTF_8);
         pending = null;
     }
 
     void accept(String text) {
         accepted = text;
-        pendingText = null;
         pending = null;
     }
 
     void reset() {
-        pendingText = delivered = accepted = null;
+        delivered = accepted = null;
         pending = null;
     }
 }

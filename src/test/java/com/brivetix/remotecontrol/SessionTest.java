@@ -213,9 +213,10 @@ public class SessionTest extends AppTest {
         acknowledgement[0] = 8;
         System.arraycopy(VendorStandIn.sha256("pc text".getBytes(StandardCharsets.UTF_8)), 0, acknowledgement, 1, 32);
         awaitPacket(acknowledgement);
+        int sharingOff = count(new byte[] {6, 0});
         menu("Clipboard");
         choose(3);
-        awaitPacket(new byte[] {6, 0});
+        await(() -> count(new byte[] {6, 0}) == sharingOff + 1);
     }
 
     @Test public void savePcAsksTheRemotePcAndShowsItsAnswer() throws Exception {

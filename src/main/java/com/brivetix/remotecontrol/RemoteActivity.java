@@ -94,7 +94,7 @@ public class RemoteActivity extends ComponentActivity {
   private boolean screenInputAllowed = true;
   private boolean canControl;
   private SessionControls sessionControls;
-  private boolean saving;
+  private volatile boolean saving;
   private int displayGeneration;
   private volatile int pairingGeneration;
   private JSONObject licenceDetails;

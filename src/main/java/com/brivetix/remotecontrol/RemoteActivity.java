@@ -23,6 +23,7 @@ import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
@@ -256,7 +257,8 @@ public class RemoteActivity extends ComponentActivity {
 
   private void add(LinearLayout parent, View child) {
     LinearLayout.LayoutParams params =
-      new LinearLayout.LayoutParams(-1, -2);
+      new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT);
     params.bottomMargin = dp(10);
     parent.addView(child, params);
   }
@@ -304,7 +306,7 @@ public class RemoteActivity extends ComponentActivity {
     logo.setContentDescription("ZENTRIX Remote Control");
     top.addView(logo, new LinearLayout.LayoutParams(dp(38), dp(38)));
     top.addView(text("  ZENTRIX\n  Remote Control", 18, Color.WHITE),
-      new LinearLayout.LayoutParams(0, -2, 1));
+      new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     top.addView(button("⋮", false, this::settings));
     root.addView(top);
 
@@ -313,7 +315,7 @@ public class RemoteActivity extends ComponentActivity {
     LinearLayout content = vertical();
     content.setPadding(dp(16), dp(18), dp(16), dp(18));
     scroll.addView(content);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
     // Also called after activation and sign-out to rebuild every view from the current api state.
     licence = text(api.activated() ? "Licence activated"
@@ -349,7 +351,8 @@ public class RemoteActivity extends ComponentActivity {
     LinearLayout gridHeader = row();
     TextView gridTitle = text("Saved computers", 18, INK);
     gridTitle.setTypeface(null, android.graphics.Typeface.BOLD);
-    gridHeader.addView(gridTitle, new LinearLayout.LayoutParams(0, -2, 1));
+    gridHeader.addView(gridTitle, new LinearLayout.LayoutParams(0,
+      ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     gridHeader.addView(button("↻", false, this::refreshComputers));
     add(grid, gridHeader);
     savedRows = vertical();
@@ -379,7 +382,8 @@ public class RemoteActivity extends ComponentActivity {
     password.setSingleLine(true); password.setInputType(InputType.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     password.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
-    passwordLine.addView(password, new LinearLayout.LayoutParams(0, -2, 1));
+    passwordLine.addView(password, new LinearLayout.LayoutParams(0,
+      ViewGroup.LayoutParams.WRAP_CONTENT, 1));
     passwordLine.addView(button("Show", false, () -> {
       boolean hidden = password.getTransformationMethod()
         instanceof PasswordTransformationMethod;
@@ -754,7 +758,7 @@ public class RemoteActivity extends ComponentActivity {
     root.addView(controls);
     FrameLayout video = new FrameLayout(this);
     video.setBackgroundColor(Color.BLACK);
-    root.addView(video, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     decoder = new VideoDecoder(new VideoDecoder.Listener() {
       @Override public void dimensions(int width, int height) {
         runOnUiThread(() -> {
@@ -787,12 +791,15 @@ public class RemoteActivity extends ComponentActivity {
     });
     // Input stays off until a type 15 message grants control.
     screen.setInputEnabled(false);
-    video.addView(screen, new FrameLayout.LayoutParams(-1, -1));
-    video.addView(screen.cursorMarker(), new FrameLayout.LayoutParams(-1, -1));
+    video.addView(screen, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+      ViewGroup.LayoutParams.MATCH_PARENT));
+    video.addView(screen.cursorMarker(), new FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     sessionMessage = text("Connecting to the remote screen…", 15, Color.WHITE);
     sessionMessage.setGravity(Gravity.CENTER);
     sessionMessage.setBackgroundColor(0x99202030);
-    video.addView(sessionMessage, new FrameLayout.LayoutParams(-1, -1));
+    video.addView(sessionMessage, new FrameLayout.LayoutParams(
+      ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     root.addView(controls.keyboard);
     // Assigned before start() so the listener's isSession checks match this session.
     session = new RemoteSession(api, created, new RemoteSession.Listener() {
@@ -843,7 +850,8 @@ public class RemoteActivity extends ComponentActivity {
 
   private Button addTool(LinearLayout parent, String label, Runnable action) {
     Button button = button(label, false, action);
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, dp(44));
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+      ViewGroup.LayoutParams.WRAP_CONTENT, dp(44));
     params.setMargins(dp(3), dp(4), dp(3), dp(4));
     parent.addView(button, params);
     return button;

@@ -866,7 +866,7 @@ public class RemoteActivity extends ComponentActivity {
       return;
     }
     // Video frames are exempt, but every other message is limited to 65536 bytes.
-    if (payload.length > 65536) throw new IOException();
+    if (payload.length > Wire.MAX_CONTROL) throw new IOException();
     if (type == 9) {
       JSONObject state = new JSONObject(new String(payload, 1,
         payload.length - 1, StandardCharsets.UTF_8));

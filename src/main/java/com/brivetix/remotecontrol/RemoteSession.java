@@ -108,7 +108,7 @@ final class RemoteSession implements AutoCloseable {
             @Override public void onMessage(WebSocket webSocket, ByteString data) {
                 if (ended.get() || generation != connectionGeneration) return;
                 try {
-                    if (data.size() < 1 || data.size() > 4194304) throw new IOException("Invalid remote packet.");
+                    if (data.size() < 1 || data.size() > Wire.MAX_MESSAGE) throw new IOException("Invalid remote packet.");
                     byte[] packet = data.toByteArray();
                     if (!ready) {
                         // The first binary frame must be exactly the single byte 7. Any other

@@ -143,7 +143,7 @@ public final class SessionControls extends LinearLayout {
     public PopupMenu menu(View anchor) {
         PopupMenu popup = new PopupMenu(getContext(), anchor);
         // Group dividers are only available from API 28.
-        if (Build.VERSION.SDK_INT >= 28) popup.getMenu().setGroupDividerEnabled(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) popup.getMenu().setGroupDividerEnabled(true);
         item(popup, 1, "Quality", actions::quality);
         if (inputAllowed) { item(popup, 1, "Clipboard", actions::clipboard); item(popup, 1, "Type text...", actions::typeText); }
         if (canSave) item(popup, 1, "Save PC", actions::save);

@@ -89,7 +89,7 @@ final class VideoDecoder implements AutoCloseable {
             format.setByteBuffer("csd-0", ByteBuffer.wrap(sps)); format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
             // The 4 MiB input limit matches the largest packet RemoteSession accepts.
             format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Wire.MAX_MESSAGE);
-            if (Build.VERSION.SDK_INT >= 30) format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) format.setInteger(MediaFormat.KEY_LOW_LATENCY, 1);
             codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             codec.configure(format, surface, null, 0); codec.start();
         }

@@ -35,10 +35,10 @@ public final class Wire {
         return buffer.put((byte) 2).put((byte) action).putInt(x).putInt(y).putInt(pointer).array();
     }
 
-    public static byte[] selectDisplay(int id, int width) {
-        if (id < 1 || width < 0 || width > 31) throw new IllegalArgumentException();
+    public static byte[] selectDisplay(int generation, int index) {
+        if (generation < 1 || index < 0 || index > 31) throw new IllegalArgumentException();
         return ByteBuffer.allocate(9).order(ByteOrder.LITTLE_ENDIAN)
-                .put((byte) 10).putInt(id).putInt(width).array();
+                .put((byte) 10).putInt(generation).putInt(index).array();
     }
 
     public static byte[] text(int type, String value) {

@@ -30,7 +30,7 @@ public final class SessionControls extends LinearLayout {
         void quality();
         void screen(int screen);
         default void drag(boolean active) { }
-        void key(int keyCode, int modifiers);
+        void key(int action, int vk);
     }
 
     public final RemoteKeyboard keyboard;

@@ -289,10 +289,10 @@ public class RemoteActivity extends ComponentActivity {
     setContentView(root);
     // Ask for insets again on each new root, since the previous root's listener went away with it.
     root.requestApplyInsets();
-    WindowInsetsControllerCompat c =
+    WindowInsetsControllerCompat controller =
       new WindowInsetsControllerCompat(getWindow(), getWindow().getDecorView());
-    c.setAppearanceLightStatusBars(false);
-    c.setAppearanceLightNavigationBars(false);
+    controller.setAppearanceLightStatusBars(false);
+    controller.setAppearanceLightNavigationBars(false);
   }
 
   private void showHome() {
@@ -476,11 +476,11 @@ public class RemoteActivity extends ComponentActivity {
         }).show();
   }
 
-  private void activateLink(String token) {
+  private void activateLink(String link) {
     final String validToken;
     try {
       // Any exception from ActivationLink.token counts as an invalid link.
-      validToken = ActivationLink.token(token);
+      validToken = ActivationLink.token(link);
     } catch (Exception ignored) {
       status.setText("This is not a valid ZENTRIX activation link.");
       return;
@@ -782,8 +782,8 @@ public class RemoteActivity extends ComponentActivity {
       }
     });
     screen = new RemoteScreen(this, new RemoteScreen.Actions() {
-      @Override public void input(int type, int x, int y, int buttons) {
-        sendInput(type, x, y, buttons);
+      @Override public void input(int type, int x, int y, int data) {
+        sendInput(type, x, y, data);
       }
       @Override public void surface(Surface value) {
         if (decoder != null) decoder.surface(value);

@@ -57,7 +57,8 @@ public class SessionTest extends AppTest {
     }
 
     @Test public void videoReachesTheDecoderAndScreensCanBeChosen() throws Exception {
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(4194304, 4194304, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(Wire.MAX_MESSAGE, Wire.MAX_MESSAGE, (in, out) -> out.put(in)));
         openSession(true);
         assertArrayEquals(new byte[] {5, 2}, vendor.received.get(0));
         assertArrayEquals(new byte[] {6, 1}, vendor.received.get(1));

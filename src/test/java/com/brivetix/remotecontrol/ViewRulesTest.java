@@ -69,7 +69,7 @@ public class ViewRulesTest {
             @Override public void end() { }
             @Override public void quality() { }
             @Override public void screen(int screen) { sent.add("screen " + screen); }
-            @Override public void key(int keyCode, int modifiers) { }
+            @Override public void key(int action, int vk) { }
         });
     }
 
